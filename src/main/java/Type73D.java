@@ -178,6 +178,9 @@ public class Type73D {
         T73Daemon t73daemon = new T73Daemon(T73.rdbURL, divisions, personnels, designatedFolders);
         T73.setManager(t73daemon);
         
+        // The realms index files from their first commands on, so the index maker starts first.
+        t73daemon.indexMaker = new IndexMaker();
+        t73daemon.indexMaker.start(T73.rdbURL);
         t73daemon.initializeAllRealms();
         
         //ここまで（読み込み中）
@@ -190,8 +193,6 @@ public class Type73D {
         th.setDaemon(false);
         th.start();
         
-        t73daemon.indexMaker = new IndexMaker();
-        t73daemon.indexMaker.start(T73.rdbURL);
         // notify the administrator that the daemon has started
         T73Notifier.sendMessage("type73-admin@mail.example", "Message from administrator", "Type73 Daemon has been RESTARTED.");
     }
@@ -265,7 +266,8 @@ public class Type73D {
 		if(t73grid != null) showGridStatistics();
 		try{
 			RMI.setVerbose(true);
-			t73grid = T73.createT73Grid(T73.getRemoteMachineGrid(new URI("http://cms.example/dist/EDB/Java/T73MachineUnit/config/servers.utlf").toURL(), "Private"), config);
+			String servers = TextUtility.textIsValid(T73.machineGridServers) ? T73.machineGridServers : "http://cms.example/dist/EDB/Java/T73MachineUnit/config/servers.utlf";
+			t73grid = T73.createT73Grid(T73.getRemoteMachineGrid(new URI(servers).toURL(), "Private"), config);
 			if(t73grid != null && t73grid.size() > 0)
 				T73.setT73Grid(t73grid);
 			else
