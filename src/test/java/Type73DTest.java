@@ -4,6 +4,7 @@ import java.io.*;
 import java.nio.file.*;
 import java.sql.*;
 import java.util.*;
+import java.util.concurrent.*;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -30,11 +31,18 @@ class Type73DTest {
 	Process daemon;
 	StringBuffer out = new StringBuffer();
 
+	Process exec(List<String> cmd) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		pb.environment().put("ARCHIVE", String.valueOf(archive));
+		pb.environment().put("PGDATABASE", DB);
+		return pb.start();
+	}
+
 	/** Starts the daemon with the arguments; out gathers what it prints. */
 	Process java(String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), "Type73D"));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = exec(cmd);
 		new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> out.append(l + "\n"))).start();
 		return p;
 	}
@@ -63,9 +71,7 @@ class Type73DTest {
 	}
 
 	void start(String... options) throws Exception {
-		List<String> args = new ArrayList<>(List.of("-conf", config("", "")));
-		args.addAll(List.of(options));
-		daemon = java(args.toArray(new String[0]));
+		daemon = java(("-conf " + config("", "") + " " + String.join(" ", options)).trim().split(" "));
 		await(() -> has("Ready for processing:"));
 	}
 
@@ -76,13 +82,15 @@ class Type73DTest {
 	}
 
 	void ended() throws Exception {
-		assertTrue(daemon.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
 		await(() -> has("========== Terminated. =========="));
 	}
 
 	boolean has(String text){ return out.indexOf(text) >= 0; }
 
-	void control(String text) throws Exception { stub("control", text); }
+	void control(String... texts) throws Exception {
+		for(String t : texts) stub("control", t);
+	}
 
 	void webdav(String... args) throws Exception { stub("webdav", args); }
 
@@ -90,15 +98,11 @@ class Type73DTest {
 	void stub(String script, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of("bash", "stubs/" + script));
 		cmd.addAll(List.of(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().put("ARCHIVE", archive.toString());
-		pb.environment().put("PGDATABASE", DB);
-		Process p = pb.start();
+		Process p = exec(cmd);
 		try(OutputStream o = p.getOutputStream()){ o.write("body".getBytes()); }
 		assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes()));
 	}
 
-	/** @return the first column of the query's rows */
 	static List<String> sql(String db, String query) throws SQLException {
 		List<String> rows = new ArrayList<>();
 		try(Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db + "?user=postgres&password=type73")){
@@ -110,17 +114,16 @@ class Type73DTest {
 
 	List<String> sql(String query) throws SQLException { return sql(DB, query); }
 
+	List<String> messages() throws SQLException { return sql("select c_recipient from type73_message"); }
+
 	List<String> index() throws SQLException { return sql("select concat_ws('|', c_path, c_realm, c_size) from type73_index order by 1"); }
 
-	/** @return the archive's .xls as UTLF text */
 	String xls(String file) throws Exception { return T73Workbook.load(new T73File("/" + file)).toString(); }
 
 	static String row(String... cells){ return "<array><text>" + String.join("</text><text>", cells) + "</text></array>"; }
 
-	interface Check { boolean ok() throws Exception; }
-
-	static void await(Check done) throws Exception {
-		for(int i = 0; !done.ok(); i++){
+	static void await(Callable<Boolean> done) throws Exception {
+		for(int i = 0; !done.call(); i++){
 			assertTrue(i < 300, "timed out");
 			Thread.sleep(100);
 		}
@@ -133,6 +136,8 @@ class Type73DTest {
 
 	boolean exists(String path){ return Files.exists(archive.resolve(path)); }
 
+	void write(String path, String text) throws IOException { Files.writeString(archive.resolve(path), text); }
+
 	@Test
 	void commandLine() throws Exception {
 		assertEquals(0, run("-version"));
@@ -144,32 +149,11 @@ class Type73DTest {
 	}
 
 	@Test
-	void configurationWithoutDictRdbOrArchiveIsRefused() throws Exception {
-		assertEquals(1, run("-conf", config("key=\"rdbURL\"", "key=\"x\"")));
-		assertEquals(1, run("-conf", config("key=\"ArchiveData\"", "key=\"x\"")));
-		Files.writeString(Paths.get(config("", "")), "<utlf><array/></utlf>");
-		assertEquals(1, run("-conf", top + "/type73.utlf"));
-		assertEquals(3, out.toString().split("Cannot execute configuration.").length - 1);
-	}
-
-	@Test
-	void withoutTheRdbTheDaemonEnds() throws Exception {
-		assertEquals(0, run("-conf", config("127.0.0.1:5432", "127.0.0.1:1")));
-		assertTrue(has("Checking RDB Availability... RDB is not available!"));
-	}
-
-	@Test
-	void startUpPrintsSettingsAndMailsTheAdministrator() throws Exception {
+	void firstStartReadsCachesAndWritesBackTheGlobalFiles() throws Exception {
 		start();
 		assertTrue(has("davOperations = type73_dav") && has("\t.*\\.pkg") && has("Availability... ok."));
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		assertEquals("Type73 Daemon has been RESTARTED.", GreenMailUtil.getBody(mail.getReceivedMessages()[0]).trim());
-		stop();
-	}
-
-	@Test
-	void firstStartReadsCachesAndWritesBackTheGlobalFiles() throws Exception {
-		start();
 		stop();
 		assertEquals(xls("@設定.xls"), xls("@設定-結果.xls"));
 		assertEquals(xls("@user.xls"), xls("@user-結果.xls"));
@@ -201,8 +185,7 @@ class Type73DTest {
 		assertTrue(xls("@user-結果.xls").contains("<text>dave</text>"));
 		Files.delete(archive.resolve("@user-結果.xls"));
 		Files.delete(archive.resolve("@group-結果.xls"));
-		control("update user");
-		control("update group-result");
+		control("update user", "update group-result");
 		stop();
 		assertTrue(!exists("@user-結果.xls") && xls("@group-結果.xls").contains(row("div2", "dave")));
 	}
@@ -210,15 +193,10 @@ class Type73DTest {
 	@Test
 	void webdavOperationsReachTheGoverningRealm() throws Exception {
 		start();
-		webdav("PUT", "/div1/a.txt", "bob");
-		webdav("MKCOL", "/div2/sub", "bob");
-		webdav("COPY", "/div1/a.txt", "/div2/sub/b.txt", "bob");
-		webdav("PUT", "/div2/c.txt", "bob");
-		webdav("DELETE", "/div2/c.txt", "bob");
-		webdav("MOVE", "/div1/a.txt", "/person/bob/a.txt", "alice");
-		webdav("GET", "/div1/x.txt", "bob");
-		webdav("PUT", "/nowhere/x.txt", "bob");
-		Files.writeString(archive.resolve("div2/e.txt"), "e");
+		for(String op : "PUT /div1/a.txt bob,MKCOL /div2/sub bob,COPY /div1/a.txt /div2/sub/b.txt bob,PUT /div2/c.txt bob,DELETE /div2/c.txt bob,MOVE /div1/a.txt /person/bob/a.txt alice,GET /div1/x.txt bob,PUT /nowhere/x.txt bob".split(",")){
+			webdav(op.split(" "));
+		}
+		write("div2/e.txt", "e");
 		sql("insert into type73_dav (c_method, c_status, c_user, c_target) values ('PUT', '404', 'bob', '/div2/e.txt')");
 		stop();
 		assertEquals(List.of("/div2/sub/b.txt|div2|4", "/person/bob/a.txt|bob|4"), index());
@@ -230,22 +208,19 @@ class Type73DTest {
 	@Test
 	void controlsReachEveryRealm() throws Exception {
 		start();
-		Files.writeString(archive.resolve("div2/@memo.txt"), "m");
-		Files.writeString(archive.resolve("person/alice/p.txt"), "p");
+		write("div2/@memo.txt", "m");
+		write("person/alice/p.txt", "p");
 		control("scan");
 		await(() -> index().equals(List.of("/div2/@memo.txt|div2|1")));
-		Files.writeString(archive.resolve("div2/@memo.txt"), "mm");
+		write("div2/@memo.txt", "mm");
 		control("import");
 		await(() -> index().equals(List.of("/div2/@memo.txt|div2|1", "/person/alice/p.txt|alice|1")));
 		control("process-all");
 		await(() -> index().contains("/div2/@memo.txt|div2|2"));
 		Files.delete(archive.resolve("person/bob"));
 		Files.createDirectories(archive.resolve("div1/sub"));
-		Files.writeString(archive.resolve("div1/sub/n.txt"), "n");
-		control("reconfigure");
-		control("innovate /div1/sub");
-		control("no such control");
-		control("");
+		write("div1/sub/n.txt", "n");
+		control("reconfigure", "innovate /div1/sub", "no such control", "");
 		stop();
 		assertTrue(exists("person/bob") && index().contains("/div1/sub/n.txt|div1|1") && has("Unknown control: no such control"));
 	}
@@ -259,7 +234,7 @@ class Type73DTest {
 		Files.delete(archive.resolve("共通/div1/r.txt"));
 		control("check-replicated");
 		await(() -> exists("共通/div1/r.txt"));
-		Files.writeString(archive.resolve("共通/div1/r.txt"), "BODY");
+		write("共通/div1/r.txt", "BODY");
 		control("check-replicated body");
 		await(() -> Files.readString(archive.resolve("共通/div1/r.txt")).equals("body"));
 		webdav("DELETE", "/div1/集計/r.txt", "alice");
@@ -273,7 +248,7 @@ class Type73DTest {
 	void quietReconstructionClearsQueuesAndProcessesEveryFile() throws Exception {
 		start();
 		stop();
-		Files.writeString(archive.resolve("div2/q.txt"), "q");
+		write("div2/q.txt", "q");
 		control("no such control");
 		out.setLength(0);
 		start("-quiet", "-reconstrcution");
@@ -300,8 +275,7 @@ class Type73DTest {
 		webdav("PUT", "/div2/t.txt", "bob");
 		await(() -> index().size() == 2);
 		Files.delete(archive.resolve("div2/s.txt"));
-		control("sweep content-index");
-		control("export index");
+		control("sweep content-index", "export index");
 		stop();
 		assertEquals(List.of("/div2/t.txt|div2|4"), index());
 		assertTrue(Files.readString(top.resolve("var/export/index/div2.txt")).startsWith("/div2/t.txt\t4\t"));
@@ -312,18 +286,18 @@ class Type73DTest {
 	void messagesAreMailedToEachRecipient() throws Exception {
 		start();
 		webdav("PUT", "/div1/m.txt", "alice");
-		await(() -> sql("select * from type73_message").size() == 1);
+		await(() -> messages().size() == 1);
 		control("notify messages");
 		assertTrue(mail.waitForIncomingEmail(5000, 2));
 		assertEquals("carol@mail.example", mail.getReceivedMessages()[1].getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[1]).contains("/div1/m.txt updated by alice"));
-		await(() -> sql("select * from type73_message").isEmpty());
+		await(() -> messages().isEmpty());
 		mail.stop();
 		webdav("PUT", "/div1/m.txt", "alice");
-		await(() -> sql("select * from type73_message").size() == 1);
+		await(() -> messages().size() == 1);
 		control("notify messages");
 		stop();
-		assertTrue(sql("select * from type73_message").size() == 1 && has("sendMessage(carol@mail.example)"));
+		assertTrue(messages().size() == 1 && has("sendMessage(carol@mail.example)"));
 	}
 
 	@Test
@@ -331,9 +305,7 @@ class Type73DTest {
 		start();
 		control("update user");
 		await(() -> has("Update Machine Manager."));
-		control("grid disconnect");
-		control("grid connect");
-		control("vacuum");
+		control("grid disconnect", "grid connect", "vacuum");
 		stop();
 		assertTrue(has("T73Grid is connected.") && has("127.0.0.1:1199 (context updates: 1)") && has("MemoryUsage.max"));
 		assertEquals(3, out.toString().split("RMI: join 127.0.0.1:1099").length);

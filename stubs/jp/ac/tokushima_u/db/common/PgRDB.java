@@ -41,11 +41,6 @@ public class PgRDB {
 	public static class Where {
 		final Value[] pairs;
 		public Where(Value... pairs){ this.pairs = pairs; }
-		String sql(){
-			List<String> terms = new ArrayList<>();
-			for(Value v : pairs) terms.add(v.column.name + " = ?");
-			return terms.isEmpty() ? "" : " where " + String.join(" and ", terms);
-		}
 	}
 
 	private final String url;
@@ -58,12 +53,11 @@ public class PgRDB {
 	}
 
 	public synchronized void close() throws SQLException {
-		if(connection != null) connection.close();
-		connection = null;
+		connection.close();
 	}
 
 	public synchronized boolean exists(Table table) throws SQLException {
-		return !query("select 1 from pg_tables where tablename = ?", table.name).isEmpty();
+		return !query("select 1 from pg_tables where tablename = ?", new Column("tablename").eq(table.name)).isEmpty();
 	}
 
 	public synchronized void createTable(Table table, Column... columns) throws SQLException {
@@ -77,18 +71,13 @@ public class PgRDB {
 	}
 
 	public synchronized void insert(Table table, Value... values) throws SQLException {
-		List<String> names = new ArrayList<>(), marks = new ArrayList<>();
-		Object[] params = new Object[values.length];
-		for(int i = 0; i < values.length; i++){
-			names.add(values[i].column.name);
-			marks.add("?");
-			params[i] = values[i].value;
-		}
-		update("insert into " + table.name + " (" + String.join(", ", names) + ") values (" + String.join(", ", marks) + ")", params);
+		List<String> names = new ArrayList<>();
+		for(Value v : values) names.add(v.column.name);
+		update("insert into " + table.name + " (" + String.join(", ", names) + ") values (" + "?, ".repeat(values.length - 1) + "?)", values);
 	}
 
 	public synchronized void deleteFrom(Table table, Where where) throws SQLException {
-		update("delete from " + table.name + where.sql(), params(where));
+		update("delete from " + table.name + sql(where), where.pairs);
 	}
 
 	/** Deletes the rows of where and inserts the values in one transaction. */
@@ -98,10 +87,8 @@ public class PgRDB {
 			deleteFrom(table, where);
 			insert(table, values);
 			connection.commit();
-		}catch(SQLException ex){
-			connection.rollback();
-			throw ex;
 		}finally{
+			connection.rollback();
 			connection.setAutoCommit(true);
 		}
 	}
@@ -110,22 +97,22 @@ public class PgRDB {
 	public synchronized List<String[]> select(Table table, Where where, Column... columns) throws SQLException {
 		List<String> names = new ArrayList<>();
 		for(Column c : columns) names.add(c.name);
-		return query("select " + String.join(", ", names) + " from " + table.name + where.sql() + " order by 1", params(where));
+		return query("select " + String.join(", ", names) + " from " + table.name + sql(where) + " order by 1", where.pairs);
 	}
 
-	private static Object[] params(Where where){
-		Object[] params = new Object[where.pairs.length];
-		for(int i = 0; i < params.length; i++) params[i] = where.pairs[i].value;
-		return params;
+	private static String sql(Where where){
+		List<String> terms = new ArrayList<>();
+		for(Value v : where.pairs) terms.add(v.column.name + " = ?");
+		return terms.isEmpty() ? "" : " where " + String.join(" and ", terms);
 	}
 
-	private void update(String sql, Object... params) throws SQLException {
+	private void update(String sql, Value... params) throws SQLException {
 		try(PreparedStatement ps = prepare(sql, params)){
 			ps.executeUpdate();
 		}
 	}
 
-	private List<String[]> query(String sql, Object... params) throws SQLException {
+	private List<String[]> query(String sql, Value... params) throws SQLException {
 		List<String[]> rows = new ArrayList<>();
 		try(PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()){
 			int n = rs.getMetaData().getColumnCount();
@@ -138,9 +125,9 @@ public class PgRDB {
 		return rows;
 	}
 
-	private PreparedStatement prepare(String sql, Object... params) throws SQLException {
+	private PreparedStatement prepare(String sql, Value... params) throws SQLException {
 		PreparedStatement ps = connection.prepareStatement(sql);
-		for(int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+		for(int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i].value);
 		return ps;
 	}
 }

@@ -1,12 +1,10 @@
 package jp.ac.tokushima_u.db.utlf;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -34,12 +32,7 @@ public class UTLF {
 		this(new FileInputStream(file));
 	}
 
-	/** Reads the document from its text, as toString() writes it. */
-	public UTLF(String text) throws UTLFException, IOException {
-		this(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	/** Reads the document from a stream, and closes it. */
+	/** Reads the document from a stream, such as the text of toString(), and closes it. */
 	public UTLF(InputStream in) throws UTLFException, IOException {
 		try(in){
 			Element top = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();

@@ -24,7 +24,7 @@ public class T73CommonDivision extends T73Division {
 	private final Map<T73File, T73Realm> handed = new LinkedHashMap<>();
 
 	public T73CommonDivision(){
-		super(ID, ID, "/" + ID, "○", "");
+		super(List.of(ID, ID, "/" + ID, "○"));
 	}
 
 	/** @param r a realm with an aggregation folder, which must not run while this runs */

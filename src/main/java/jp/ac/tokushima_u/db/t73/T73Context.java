@@ -1,12 +1,16 @@
 package jp.ac.tokushima_u.db.t73;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.ac.tokushima_u.db.common.PgRDB;
 import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
+import jp.ac.tokushima_u.db.utlf.content.UObject;
 
 /**
  * The global context: UTLF documents cached in the RDB by their path.
@@ -26,10 +30,28 @@ public class T73Context {
 	public UTLF retrieveUTLF(T73File path) throws UTLFException, IOException {
 		try{
 			List<String[]> rows = T73.t73rdb_cluster.select(table, new PgRDB.Where(c_path.eq(path.getPath())), c_utlf);
-			return rows.isEmpty() ? null : new UTLF(rows.get(0)[0]);
+			return rows.isEmpty() ? null : new UTLF(new ByteArrayInputStream(rows.get(0)[0].getBytes(StandardCharsets.UTF_8)));
 		}catch(SQLException ex){
 			throw new IOException(ex);
 		}
+	}
+
+	/**
+	 * @return the rows but the header of the sheet of the global .xls, as cached unless refresh (the
+	 * .xls read is cached), or null when there is neither
+	 */
+	List<List<String>> loadSheet(String xls, String cache, String sheet, boolean refresh) throws UTLFException, IOException {
+		T73File c = T73File.GlobalConfigDir.concatenate(cache);
+		UTLF u = refresh ? null : retrieveUTLF(c);
+		if(u == null){
+			u = T73Workbook.load(T73File.GlobalConfigDir.concatenate(xls));
+			if(u != null) registerUTLF(c, u);
+		}
+		UObject o = (u == null || u.getContentDict() == null) ? null : u.getContentDict().getObject(sheet);
+		if(o == null) return null;
+		List<List<String>> rows = new ArrayList<>();
+		for(int i = 1; i < o.asArray().size(); i++) rows.add(o.asArray().get(i).asArray().getTexts());
+		return rows;
 	}
 
 	/** Caches the document for the path. */

@@ -3,13 +3,14 @@ package jp.ac.tokushima_u.db.t73;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A division: its group, named by its ID, holds the users told of its changes.
  */
 public abstract class T73Division extends T73Realm {
-	T73Division(String id, String name, String folder, String creation, String aggregation){
-		super(id, name, folder, creation, aggregation);
+	T73Division(List<String> row){
+		super(row);
 	}
 
 	@Override

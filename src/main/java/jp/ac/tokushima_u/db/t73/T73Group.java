@@ -9,9 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -21,7 +19,6 @@ import org.apache.poi.ss.usermodel.Sheet;
  */
 public class T73Group {
 	static final String SHEET = "group";
-	static final T73File CACHE = T73File.GlobalConfigDir.concatenate(".group.utlf");
 
 	private static Map<String, T73Group> groups = new LinkedHashMap<>();
 
@@ -41,15 +38,9 @@ public class T73Group {
 
 	/** Loads the groups from the global context, or from @group.xls when refresh or not cached, and makes the division groups. */
 	public static synchronized void loadGlobalGroup(boolean refresh, List<T73NormalDivision> divisions) throws UTLFException, IOException {
-		UTLF u = refresh ? null : T73.global_context.retrieveUTLF(CACHE);
-		if(u == null){
-			u = T73Workbook.load(T73File.GlobalConfigDir.concatenate("@group.xls"));
-			if(u != null) T73.global_context.registerUTLF(CACHE, u);
-		}
 		Map<String, List<String>> sheet = new LinkedHashMap<>();
-		UObject rows = (u == null || u.getContentDict() == null) ? null : u.getContentDict().getObject(SHEET);
-		for(int i = 1; rows != null && i < rows.asArray().size(); i++){
-			List<String> row = rows.asArray().get(i).asArray().getTexts();
+		List<List<String>> rows = T73.global_context.loadSheet("@group.xls", ".group.utlf", SHEET, refresh);
+		for(List<String> row : (rows == null) ? new ArrayList<List<String>>() : rows){
 			if(row.size() > 1) sheet.computeIfAbsent(row.get(0), k -> new ArrayList<>()).add(row.get(1));
 		}
 		groups = new LinkedHashMap<>();

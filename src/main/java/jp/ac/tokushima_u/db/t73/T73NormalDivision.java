@@ -11,7 +11,7 @@ import org.apache.poi.ss.usermodel.Sheet;
  */
 public class T73NormalDivision extends T73Division {
 	T73NormalDivision(List<String> row){
-		super(row.get(0), row.get(1), row.get(2), row.get(3), row.get(4));
+		super(row);
 	}
 
 	/** @return the divisions of the sheet's rows */

@@ -13,7 +13,7 @@ import org.apache.poi.ss.usermodel.Sheet;
  */
 public class T73Personnel extends T73Realm {
 	T73Personnel(List<String> row){
-		super(row.get(0), row.get(1), row.get(2), row.get(3), row.get(4));
+		super(row);
 	}
 
 	/** @return the persons of the sheet's rows */

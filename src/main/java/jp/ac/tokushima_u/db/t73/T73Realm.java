@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import jp.ac.tokushima_u.db.utlf.content.UArray;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -40,53 +40,41 @@ public abstract class T73Realm {
 		private final boolean value;
 		Flag(String text){ value = text.equals("○") || text.equals("1") || text.equalsIgnoreCase("TRUE"); }
 		public boolean isTrue(){ return value; }
-		@Override
-		public String toString(){ return value ? "○" : ""; }
 	}
 
 	/** The name of the aggregation folder in a realm's folder. */
 	static final String AGGREGATION_FOLDER = "集計";
-	/** The header of the sheets of divisions and personnel. */
-	static final String[] HEADER = { "ID", "名称", "フォルダ", "作成", "集計" };
 
-	private final String id, name;
+	/** The cells ID, 名称, フォルダ, 作成, 集計 of the realm's row. */
+	private final List<String> row;
 	private final T73File folder;
-	private final Flag creation, hasAggregationFolder;
 	protected T73Manager manager;
 	private final LinkedList<Command> queue = new LinkedList<>();
 
-	T73Realm(String id, String name, String folder, String creation, String aggregation){
-		this.id = id;
-		this.name = name;
-		this.folder = new T73File(folder);
-		this.creation = new Flag(creation);
-		this.hasAggregationFolder = new Flag(aggregation);
+	T73Realm(List<String> cells){
+		row = new ArrayList<>(cells);
+		while(row.size() < 5) row.add("");
+		folder = new T73File(row.get(2));
 	}
 
 	/** Makes a realm of each row of a sheet but the header. */
 	static <R extends T73Realm> List<R> makeList(UArray rows, Function<List<String>, R> maker){
 		List<R> list = new ArrayList<>();
-		for(int i = 1; i < rows.size(); i++){
-			List<String> row = new ArrayList<>(rows.get(i).asArray().getTexts());
-			while(row.size() < HEADER.length) row.add("");
-			list.add(maker.apply(row));
-		}
+		for(int i = 1; i < rows.size(); i++) list.add(maker.apply(rows.get(i).asArray().getTexts()));
 		return list;
 	}
 
-	/** Writes the header and a row of each realm. */
+	/** Writes the header and the row of each realm. */
 	static void makeSheet(T73Workbook book, Sheet sheet, List<? extends T73Realm> realms){
-		book.addRow(sheet, HEADER);
-		for(T73Realm r : realms){
-			book.addRow(sheet, r.id, r.name, r.folder.getPath(), r.creation.toString(), r.hasAggregationFolder.toString());
-		}
+		book.addRow(sheet, "ID", "名称", "フォルダ", "作成", AGGREGATION_FOLDER);
+		for(T73Realm r : realms) book.addRow(sheet, r.row.toArray(new String[0]));
 	}
 
-	public String getID(){ return id; }
-	public String getName(){ return name; }
+	public String getID(){ return row.get(0); }
+	public String getName(){ return row.get(1); }
 	public T73File getFolder(){ return folder; }
-	public Flag getCreation(){ return creation; }
-	public Flag getHasAggregationFolder(){ return hasAggregationFolder; }
+	public Flag getCreation(){ return new Flag(row.get(3)); }
+	public Flag getHasAggregationFolder(){ return new Flag(row.get(4)); }
 	public void setManager(T73Manager m){ manager = m; }
 
 	/** @return the aggregation folder in the realm's folder */
@@ -117,11 +105,11 @@ public abstract class T73Realm {
 	/** Runs every queued command. */
 	public void execute(){
 		for(Command c = pollCommand(); c != null; c = pollCommand()){
-			if(!T73.type73_quiet) System.err.println(T73.getTimeString() + " " + id + ": " + c.op + " " + c.file);
+			if(!T73.type73_quiet) System.err.println(T73.getTimeString() + " " + getID() + ": " + c.op + " " + c.file);
 			try{
 				execute(c);
 			}catch(IOException ex){
-				System.err.println(id + ": " + ex);
+				System.err.println(getID() + ": " + ex);
 			}
 		}
 	}
@@ -131,7 +119,7 @@ public abstract class T73Realm {
 		case INITIALIZE:
 		case RECONFIGURE:
 			folder.getFile().mkdirs();
-			if(hasAggregationFolder.isTrue()) getAggregationFolder().getFile().mkdirs();
+			if(getHasAggregationFolder().isTrue()) getAggregationFolder().getFile().mkdirs();
 			if(c.op == OP.INITIALIZE && T73.type73_reconstruction) processAll(f -> true);
 			break;
 		case PROCESS:
@@ -155,7 +143,7 @@ public abstract class T73Realm {
 	}
 
 	/** Queues a PROCESS of each file below the folder that the filter takes. */
-	private void processAll(java.util.function.Predicate<T73File> filter){
+	private void processAll(Predicate<T73File> filter){
 		for(T73File f : listFiles(folder)){
 			if(filter.test(f)) addCommand(new Command(OP.PROCESS, f, null));
 		}
@@ -173,10 +161,10 @@ public abstract class T73Realm {
 		return list;
 	}
 
-	/** Puts the path in the content index, or takes it out when gone, and tells the recipients. */
+	/** Puts the path in the content index, or takes it out when gone; hands on a path of the aggregation folder; tells the recipients. */
 	void process(T73File f, T73User.UID operator){
 		if(manager.indexMaker != null) manager.indexMaker.update(this, f, listFiles(f));
-		if(hasAggregationFolder.isTrue() && f.isBelow(getAggregationFolder()) && !f.equals(getAggregationFolder())){
+		if(getHasAggregationFolder().isTrue() && f.isBelow(getAggregationFolder())){
 			manager.getCommonDivision().handOver(this, f);
 		}
 		if(operator == null) return;

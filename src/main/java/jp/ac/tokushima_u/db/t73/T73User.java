@@ -13,9 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import jp.ac.tokushima_u.db.common.TextUtility;
-import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -36,7 +34,6 @@ public class T73User {
 	}
 
 	static final String SHEET = "user";
-	static final T73File CACHE = T73File.GlobalConfigDir.concatenate(".user.utlf");
 
 	private static Map<UID, T73User> users = new LinkedHashMap<>();
 
@@ -59,20 +56,13 @@ public class T73User {
 		return (u != null && TextUtility.textIsValid(u.row.get(2))) ? u.row.get(2) : uid + "@" + T73.MailHost;
 	}
 
-	/** Loads the users from the global context, or from @user.xls when refresh or not cached. */
+	/** Loads the users from the global context, or from @user.xls when refresh or not cached, and writes them back. */
 	public static synchronized void load(boolean refresh) throws UTLFException, IOException {
-		UTLF u = refresh ? null : T73.global_context.retrieveUTLF(CACHE);
-		boolean loaded = (u == null);
-		if(loaded){
-			u = T73Workbook.load(T73File.GlobalConfigDir.concatenate("@user.xls"));
-			if(u != null) T73.global_context.registerUTLF(CACHE, u);
-		}
-		if(u == null || u.getContentDict() == null) return;
-		UObject rows = u.getContentDict().getObject(SHEET);
+		List<List<String>> rows = T73.global_context.loadSheet("@user.xls", ".user.utlf", SHEET, refresh);
 		if(rows == null) return;
 		users = new LinkedHashMap<>();
-		for(int i = 1; i < rows.asArray().size(); i++) put(new T73User(rows.asArray().get(i).asArray().getTexts()));
-		if(loaded) save();
+		for(List<String> row : rows) put(new T73User(row));
+		save();
 	}
 
 	private static void put(T73User u){ users.put(u.getUID(), u); }
