@@ -56,13 +56,14 @@ public class T73User {
 		return (u != null && TextUtility.textIsValid(u.row.get(2))) ? u.row.get(2) : uid + "@" + T73.MailHost;
 	}
 
-	/** Loads the users from the global context, or from @user.xls when refresh or not cached, and writes them back. */
+	/** Loads the users from the global context, or from @user.xls when refresh or not cached, and then writes them back. */
 	public static synchronized void load(boolean refresh) throws UTLFException, IOException {
+		boolean read = refresh || T73.global_context.retrieveUTLF(T73File.GlobalConfigDir.concatenate(".user.utlf")) == null;
 		List<List<String>> rows = T73.global_context.loadSheet("@user.xls", ".user.utlf", SHEET, refresh);
 		if(rows == null) return;
 		users = new LinkedHashMap<>();
 		for(List<String> row : rows) put(new T73User(row));
-		save();
+		if(read) save();
 	}
 
 	private static void put(T73User u){ users.put(u.getUID(), u); }
