@@ -285,6 +285,7 @@ class Type73DTest {
 	@Test
 	void messagesAreMailedToEachRecipient() throws Exception {
 		start();
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		webdav("PUT", "/div1/m.txt", "alice");
 		await(() -> messages().size() == 1);
 		control("notify messages");
