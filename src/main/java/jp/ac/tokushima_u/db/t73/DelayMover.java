@@ -2,6 +2,7 @@ package jp.ac.tokushima_u.db.t73;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
@@ -52,7 +53,12 @@ public class DelayMover extends Thread {
 			}
 			try{
 				m.to.getParentFile().mkdirs();
-				Files.move(m.from.toPath(), m.to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try{
+					// replaces the file at once, where both are on one file system
+					Files.move(m.from.toPath(), m.to.toPath(), StandardCopyOption.ATOMIC_MOVE);
+				}catch(AtomicMoveNotSupportedException ex){
+					Files.move(m.from.toPath(), m.to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}catch(IOException ex){
 				System.err.println("DelayMover: " + ex);
 			}
