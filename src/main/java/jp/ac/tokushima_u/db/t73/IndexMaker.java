@@ -18,13 +18,13 @@ public class IndexMaker {
 	private final PgRDB.Column c_path = new PgRDB.Column("c_path");
 	private final PgRDB.Column c_size = new PgRDB.Column("c_size");
 	private final PgRDB.Column c_mtime = new PgRDB.Column("c_mtime");
-	private PgRDB rdb;
+	private T73RDB rdb;
 
 	/** Opens the RDB and creates the content index when missing. */
 	public void start(String rdbURL) throws SQLException {
-		rdb = new PgRDB(rdbURL);
+		rdb = new T73RDB(rdbURL);
 		rdb.open();
-		if(!rdb.exists(table)) rdb.createTable(table, c_path, c_realm, c_size, c_mtime);
+		rdb.createTableIfMissing(table, c_path, c_realm, c_size, c_mtime);
 	}
 
 	public void terminate() throws SQLException {

@@ -89,15 +89,11 @@ public class T73 {
 		try{
 			t73rdb_cluster.open();
 			global_context.createTable(false);
-			createTable(new PgRDB.Table(rdbDAVOperations), WebDAVOperation.COLUMNS);
-			createTable(new PgRDB.Table(rdbType73Control), T73Control.COLUMNS);
+			t73rdb_cluster.createTableIfMissing(new PgRDB.Table(rdbDAVOperations), WebDAVOperation.COLUMNS);
+			t73rdb_cluster.createTableIfMissing(new PgRDB.Table(rdbType73Control), T73Control.COLUMNS);
 		}catch(SQLException ex){
 			System.err.println(ex);
 		}
-	}
-
-	static void createTable(PgRDB.Table table, PgRDB.Column... columns) throws SQLException {
-		if(!t73rdb_cluster.exists(table)) t73rdb_cluster.createTable(table, columns);
 	}
 
 	public static void setManager(T73Manager m){

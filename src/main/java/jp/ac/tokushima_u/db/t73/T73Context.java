@@ -23,7 +23,7 @@ public class T73Context {
 	/** Creates the table when missing, after dropping it if drop. */
 	public void createTable(boolean drop) throws SQLException {
 		if(drop && T73.t73rdb_cluster.exists(table)) T73.t73rdb_cluster.dropTable(table);
-		T73.createTable(table, c_path, c_utlf);
+		T73.t73rdb_cluster.createTableIfMissing(table, c_path, c_utlf);
 	}
 
 	/** @return the document cached for the path, or null */

@@ -18,13 +18,13 @@ public class T73Message {
 	private final PgRDB.Column c_path = new PgRDB.Column("c_path");
 	private final PgRDB.Column c_operator = new PgRDB.Column("c_operator");
 	private final PgRDB.Column c_comment = new PgRDB.Column("c_comment");
-	private PgRDB rdb;
+	private T73RDB rdb;
 
 	/** Opens the RDB and creates the table of messages when missing. */
 	public void start(String rdbURL) throws SQLException {
-		rdb = new PgRDB(rdbURL);
+		rdb = new T73RDB(rdbURL);
 		rdb.open();
-		if(!rdb.exists(table)) rdb.createTable(table, c_id, c_recipient, c_path, c_operator, c_comment);
+		rdb.createTableIfMissing(table, c_id, c_recipient, c_path, c_operator, c_comment);
 	}
 
 	/** Keeps a message to the recipient of the operator's change of path. */

@@ -13,6 +13,11 @@ public class T73RDB extends PgRDB {
 
 	public T73RDB(String url){ super(url); }
 
+	/** Creates the table when missing. */
+	void createTableIfMissing(PgRDB.Table table, PgRDB.Column... columns) throws SQLException {
+		if(!exists(table)) createTable(table, columns);
+	}
+
 	/** @return the row of the lowest c_id in the table, or null; an error is printed */
 	String[] oldest(String table, PgRDB.Column... columns){
 		try{
