@@ -37,15 +37,14 @@ public class T73Context {
 	}
 
 	/**
-	 * @return the rows but the header of the sheet of the global .xls, as cached unless refresh (the
-	 * .xls read is cached), or null when there is neither
+	 * @return the rows but the header of the sheet of the cached document, else of the global .xls
+	 * (which is then cached), or null when there is neither
 	 */
-	List<List<String>> loadSheet(String xls, String cache, String sheet, boolean refresh) throws UTLFException, IOException {
-		T73File c = T73File.GlobalConfigDir.concatenate(cache);
-		UTLF u = refresh ? null : retrieveUTLF(c);
+	List<List<String>> loadSheet(String xls, String cache, String sheet, UTLF cached) throws IOException {
+		UTLF u = cached;
 		if(u == null){
 			u = T73Workbook.load(T73File.GlobalConfigDir.concatenate(xls));
-			if(u != null) registerUTLF(c, u);
+			if(u != null) registerUTLF(T73File.GlobalConfigDir.concatenate(cache), u);
 		}
 		UObject o = (u == null || u.getContentDict() == null) ? null : u.getContentDict().getObject(sheet);
 		if(o == null) return null;

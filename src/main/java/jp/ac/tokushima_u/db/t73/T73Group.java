@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -39,7 +40,8 @@ public class T73Group {
 	/** Loads the groups from the global context, or from @group.xls when refresh or not cached, and makes the division groups. */
 	public static synchronized void loadGlobalGroup(boolean refresh, List<T73NormalDivision> divisions) throws UTLFException, IOException {
 		Map<String, List<String>> sheet = new LinkedHashMap<>();
-		List<List<String>> rows = T73.global_context.loadSheet("@group.xls", ".group.utlf", SHEET, refresh);
+		UTLF cached = refresh ? null : T73.global_context.retrieveUTLF(T73File.GlobalConfigDir.concatenate(".group.utlf"));
+		List<List<String>> rows = T73.global_context.loadSheet("@group.xls", ".group.utlf", SHEET, cached);
 		for(List<String> row : (rows == null) ? new ArrayList<List<String>>() : rows){
 			if(row.size() > 1) sheet.computeIfAbsent(row.get(0), k -> new ArrayList<>()).add(row.get(1));
 		}

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import jp.ac.tokushima_u.db.common.TextUtility;
+import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -58,12 +59,12 @@ public class T73User {
 
 	/** Loads the users from the global context, or from @user.xls when refresh or not cached, and then writes them back. */
 	public static synchronized void load(boolean refresh) throws UTLFException, IOException {
-		boolean read = refresh || T73.global_context.retrieveUTLF(T73File.GlobalConfigDir.concatenate(".user.utlf")) == null;
-		List<List<String>> rows = T73.global_context.loadSheet("@user.xls", ".user.utlf", SHEET, refresh);
+		UTLF cached = refresh ? null : T73.global_context.retrieveUTLF(T73File.GlobalConfigDir.concatenate(".user.utlf"));
+		List<List<String>> rows = T73.global_context.loadSheet("@user.xls", ".user.utlf", SHEET, cached);
 		if(rows == null) return;
 		users = new LinkedHashMap<>();
 		for(List<String> row : rows) put(new T73User(row));
-		if(read) save();
+		if(cached == null) save();
 	}
 
 	private static void put(T73User u){ users.put(u.getUID(), u); }
