@@ -260,7 +260,7 @@ public class T73Daemon extends T73Manager implements Runnable {
 			operateAllRealms(T73Realm.OP.IMPORT);
 			break;
 		case "terminate":
-			// This is the only control that returns true and stops the daemon.
+			// This returns true and stops the daemon, as an innovate of a global input file does.
 			return true;
 		case "grid":
 			switch(cntl.getArgument(0)) {
@@ -346,7 +346,7 @@ public class T73Daemon extends T73Manager implements Runnable {
 			String folder = cntl.getArgument(0);
 			if (TextUtility.textIsValid(folder)) {
 				System.err.print(T73.getTimeString() + " Innovate... " + folder);
-				operation(new T73Daemon.T73Event(new T73File(folder), T73Realm.OP.PROCESS, null));
+				tobeExit = operation(new T73Daemon.T73Event(new T73File(folder), T73Realm.OP.PROCESS, null));
 			}
 			break;
 		}

@@ -76,7 +76,7 @@ public class Type73D {
 					conffile = args[++i];
 				}else if("-quiet".equals(args[i])){
 					T73.type73_quiet = true;
-				}else if("-reconstrcution".equals(args[i])){
+				}else if("-reconstruction".equals(args[i])){
 					T73.type73_reconstruction = true;
 				}else if("-help".equals(args[i])){
 					usage_and_exit(0);

@@ -220,8 +220,8 @@ class Type73DTest {
 		Files.delete(archive.resolve("person/bob"));
 		Files.createDirectories(archive.resolve("div1/sub"));
 		write("div1/sub/n.txt", "n");
-		control("reconfigure", "innovate /div1/sub", "no such control", "");
-		stop();
+		control("reconfigure", "innovate /div1/sub", "no such control", "", "innovate /@group.xls");
+		ended();
 		assertTrue(exists("person/bob") && index().contains("/div1/sub/n.txt|div1|1") && has("Unknown control: no such control"));
 	}
 
@@ -251,7 +251,7 @@ class Type73DTest {
 		write("div2/q.txt", "q");
 		control("no such control");
 		out.setLength(0);
-		start("-quiet", "-reconstrcution");
+		start("-quiet", "-reconstruction");
 		stop();
 		assertTrue(index().contains("/div2/q.txt|div2|1") && !has("div2: INITIALIZE") && !has("Unknown control"));
 	}
