@@ -360,7 +360,6 @@ public class T73Daemon extends T73Manager implements Runnable {
 	 * @return the true if the daemon should be terminated, otherwise false
 	 */
 	private boolean executeOperation(WebDAVOperation op) {
-		boolean tobeExit = false;
 		String reqCmd = op.getRequestCommand();
 		if (op.isError()) return false;
 		if (!TextUtility.textIsValid(reqCmd)) return false;
@@ -401,7 +400,7 @@ public class T73Daemon extends T73Manager implements Runnable {
 				if (operation(new T73Daemon.T73Event(op.getTarget(), T73Realm.OP.PROCESS, op.getUser()))) return true;
 				break;
 		}
-		return tobeExit;
+		return false;
 	}
 
 	/**
