@@ -41,10 +41,10 @@ public class DelayMover extends Thread {
 			synchronized(this){
 				if(queue.isEmpty() && terminated) return;
 				m = queue.peek();
-				long wait = (m == null) ? 0 : m.time - System.currentTimeMillis();
-				if(m == null || wait > 0){
+				long left = (m == null) ? 0 : m.time - System.currentTimeMillis();
+				if(m == null || left > 0){
 					try{
-						wait((m == null) ? 0 : wait);
+						wait(left);
 					}catch(InterruptedException ignore){
 					}
 					continue;
