@@ -54,12 +54,12 @@ public class T73CommonDivision extends T73Division {
 	void execute(Command c) throws IOException {
 		switch(c.op){
 		case IDLING:
-			Map<T73File, T73Realm> list;
+			Map<T73File, T73Realm> taken;
 			synchronized(this){
-				list = new LinkedHashMap<>(handed);
+				taken = new LinkedHashMap<>(handed);
 				handed.clear();
 			}
-			for(Map.Entry<T73File, T73Realm> en : list.entrySet()) replicate(en.getValue(), en.getKey());
+			for(Map.Entry<T73File, T73Realm> en : taken.entrySet()) replicate(en.getValue(), en.getKey());
 			break;
 		case CHECK_REPLICATED:
 		case CHECK_REPLICATED_BODY:
