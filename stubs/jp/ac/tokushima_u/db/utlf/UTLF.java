@@ -16,6 +16,7 @@ import jp.ac.tokushima_u.db.utlf.content.UObject;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Stand-in for the UTLF library: a document of plain XML, whose element utlf holds one content
@@ -37,7 +38,7 @@ public class UTLF {
 		try(in){
 			Element top = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 			Element first = null;
-			for(org.w3c.dom.Node n = top.getFirstChild(); n != null && first == null; n = n.getNextSibling()){
+			for(Node n = top.getFirstChild(); n != null && first == null; n = n.getNextSibling()){
 				if(n instanceof Element) first = (Element)n;
 			}
 			content = (first == null) ? null : UObject.fromElement(first);

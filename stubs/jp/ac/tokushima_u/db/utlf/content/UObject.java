@@ -1,5 +1,8 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -32,8 +35,8 @@ public abstract class UObject {
 		}
 	}
 
-	private static java.util.List<Element> children(Element e){
-		java.util.List<Element> list = new java.util.ArrayList<>();
+	private static List<Element> children(Element e){
+		List<Element> list = new ArrayList<>();
 		for(Node n = e.getFirstChild(); n != null; n = n.getNextSibling()){
 			if(n instanceof Element) list.add((Element)n);
 		}

@@ -1,6 +1,7 @@
 package jp.ac.tokushima_u.db.t73;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -78,7 +79,7 @@ public class IndexMaker {
 				for(String[] row : rdb.select(table, new PgRDB.Where(c_realm.eq(r.getID())), c_path, c_size, c_mtime)){
 					out.println(String.join("\t", row));
 				}
-			}catch(SQLException | java.io.IOException ex){
+			}catch(SQLException | IOException ex){
 				System.err.println("IndexMaker: " + ex);
 			}
 		}
@@ -99,7 +100,7 @@ public class IndexMaker {
 		try(PrintWriter out = new PrintWriter(T73File.GlobalConfigDir.concatenate("index.html").getFile(), StandardCharsets.UTF_8)){
 			out.print(page);
 			lastPage = page.toString();
-		}catch(java.io.IOException ex){
+		}catch(IOException ex){
 			System.err.println("makeIndexPages: " + ex);
 		}
 	}
